@@ -1,6 +1,6 @@
 #!/bin/sh
 # Unpacks the androidx AARs (classes into target/classes) and builds the resource apk
-# and R classes with Debian's aapt. Called by Maven in generate-sources.
+# and the androidx R classes with Debian's aapt. Called by Maven in generate-sources.
 set -e
 T=target
 rm -rf $T/aar $T/gen && mkdir -p $T/aar $T/gen $T/classes
@@ -19,3 +19,4 @@ done
 aapt package -f -m --auto-add-overlay -I /usr/share/android-framework-res/framework-res.apk \
   -M src/main/AndroidManifest.xml $res -F $T/writeup.ap_ -J $T/gen --extra-packages "${pkgs#:}"
 rm $T/gen/ai/writeup/R.java
+javac -nowarn -d $T/classes $(find $T/gen -name '*.java')

@@ -71,7 +71,7 @@ class WriteUpIme : InputMethodService() {
                     .showInputMethodPicker()
             }
         }
-        Backend.warmUp(Prefs.backendUrl(this))
+        scope.launch(Dispatchers.IO) { Backend.warmUp(Prefs.backendUrl(this@WriteUpIme)) }
         return view
     }
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
+import android.view.View
 import android.widget.EditText
 import android.widget.RadioGroup
 import org.junit.Assert.assertEquals
@@ -22,13 +23,17 @@ class MainActivityTest {
 
     private fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun lastToast() = ShadowToast.getTextOfLatestToast()
+    private fun MainActivity.tap(id: Int) = findViewById<View>(id).performClick()
+
+    private fun toasted(id: Int) = assertEquals(app.getString(id), ShadowToast.getTextOfLatestToast())
+
+    private fun tokenShown() = open().findViewById<EditText>(R.id.deviceToken).text.toString()
 
     @Test
     fun opensWithStoredTokenOrEmpty() {
-        assertEquals("", open().findViewById<EditText>(R.id.deviceToken).text.toString())
+        assertEquals("", tokenShown())
         Prefs.setToken(app, "tok-1")
-        assertEquals("tok-1", open().findViewById<EditText>(R.id.deviceToken).text.toString())
+        assertEquals("tok-1", tokenShown())
     }
 
     @Test
@@ -36,69 +41,63 @@ class MainActivityTest {
         val activity = open()
         val field = activity.findViewById<EditText>(R.id.deviceToken)
         field.setText("   ")
-        activity.findViewById<android.view.View>(R.id.save).performClick()
-        assertEquals(app.getString(R.string.token_required), lastToast())
+        activity.tap(R.id.save)
+        toasted(R.string.token_required)
         assertNull(Prefs.token(app))
-
         field.setText("  tok-2 ")
-        activity.findViewById<android.view.View>(R.id.save).performClick()
-        assertEquals(app.getString(R.string.saved), lastToast())
+        activity.tap(R.id.save)
+        toasted(R.string.saved)
         assertEquals("tok-2", Prefs.token(app))
     }
 
-    @Test
-    fun outputStyleShowsAndStoresMode() {
-        val group = open().findViewById<RadioGroup>(R.id.modeGroup)
-        assertEquals(R.id.modeTranslit, group.checkedRadioButtonId)
-        group.check(R.id.modeCodemix)
-        assertEquals(Backend.MODE_CODEMIX, Prefs.mode(app))
-        assertEquals(R.id.modeCodemix, open().findViewById<RadioGroup>(R.id.modeGroup).checkedRadioButtonId)
-        group.check(R.id.modeTranslit)
-        assertEquals(Backend.MODE_TRANSLIT, Prefs.mode(app))
+    private fun checkChoice(groupId: Int, defaultId: Int, otherId: Int, other: String, default: String, stored: () -> String) {
+        val group = open().findViewById<RadioGroup>(groupId)
+        assertEquals(defaultId, group.checkedRadioButtonId)
+        group.check(otherId)
+        assertEquals(other, stored())
+        assertEquals(otherId, open().findViewById<RadioGroup>(groupId).checkedRadioButtonId)
+        group.check(defaultId)
+        assertEquals(default, stored())
     }
 
     @Test
-    fun speechEngineShowsAndStoresProvider() {
-        val group = open().findViewById<RadioGroup>(R.id.providerGroup)
-        assertEquals(R.id.providerSarvam, group.checkedRadioButtonId)
-        group.check(R.id.providerAzure)
-        assertEquals(Backend.PROVIDER_AZURE, Prefs.provider(app))
-        assertEquals(R.id.providerAzure, open().findViewById<RadioGroup>(R.id.providerGroup).checkedRadioButtonId)
-        group.check(R.id.providerSarvam)
-        assertEquals(Backend.PROVIDER_SARVAM, Prefs.provider(app))
-    }
+    fun outputStyleShowsAndStoresMode() = checkChoice(
+        R.id.modeGroup, R.id.modeTranslit, R.id.modeCodemix, "codemix", "translit",
+    ) { Prefs.mode(app) }
+
+    @Test
+    fun speechEngineShowsAndStoresProvider() = checkChoice(
+        R.id.providerGroup, R.id.providerSarvam, R.id.providerAzure, "azure", "sarvam",
+    ) { Prefs.provider(app) }
 
     @Test
     fun grantMicAsksAndToastsTheAnswer() {
         val activity = open()
-        val mic = Manifest.permission.RECORD_AUDIO
-        for ((granted, toast) in listOf(false to R.string.mic_denied, true to R.string.mic_granted)) {
-            activity.findViewById<android.view.View>(R.id.grantMic).performClick()
-            val request = shadowOf(activity).lastRequestedPermission
-            assertEquals(listOf(mic), request.requestedPermissions.toList())
-            val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-            activity.onRequestPermissionsResult(request.requestCode, arrayOf(mic), intArrayOf(result))
-            assertEquals(app.getString(toast), lastToast())
+        for ((answer, toast) in listOf(PackageManager.PERMISSION_DENIED to R.string.mic_denied, PackageManager.PERMISSION_GRANTED to R.string.mic_granted)) {
+            activity.tap(R.id.grantMic)
+            val ask = shadowOf(activity).lastRequestedPermission
+            assertEquals(listOf(Manifest.permission.RECORD_AUDIO), ask.requestedPermissions.toList())
+            activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(answer))
+            toasted(toast)
         }
-        shadowOf(app).grantPermissions(mic)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowToast.reset()
-        activity.findViewById<android.view.View>(R.id.grantMic).performClick()
-        assertEquals(app.getString(R.string.mic_granted), lastToast())
+        activity.tap(R.id.grantMic)
+        toasted(R.string.mic_granted)
     }
 
     @Test
     fun enableKeyboardOpensInputMethodSettings() {
         val activity = open()
-        activity.findViewById<android.view.View>(R.id.enableKeyboard).performClick()
+        activity.tap(R.id.enableKeyboard)
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 
     @Test
     fun keyboardIsDeclaredAsInputMethod() {
-        val services = app.packageManager.queryIntentServices(
+        val ime = app.packageManager.queryIntentServices(
             Intent("android.view.InputMethod").setPackage(app.packageName), PackageManager.GET_META_DATA,
-        )
-        val ime = services.single().serviceInfo
+        ).single().serviceInfo
         assertEquals(WriteUpIme::class.java.name, ime.name)
         assertEquals(Manifest.permission.BIND_INPUT_METHOD, ime.permission)
         assertEquals(R.xml.method, ime.metaData.getInt("android.view.im"))
