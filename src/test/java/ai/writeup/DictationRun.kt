@@ -1,5 +1,6 @@
 package ai.writeup
 
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.EditText
 import java.io.File
@@ -25,7 +26,7 @@ class DictationRun {
         settings.findViewById<View>(R.id.grantMic).performClick()
         val ask = shadowOf(settings).lastRequestedPermission
         shadowOf(app).grantPermissions(*ask.requestedPermissions)
-        settings.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(1))
+        settings.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         Prefs.setBackendUrl(app, System.getProperty("backend"))
 
         val host = KeyboardHost()
