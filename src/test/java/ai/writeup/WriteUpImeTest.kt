@@ -4,6 +4,7 @@ import android.Manifest
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -26,13 +27,13 @@ class WriteUpImeTest {
     private val server = MockWebServer()
     private val transcribeRequests = mutableListOf<RecordedRequest>()
     private var reply = MockResponse()
-    private var healthDelaySeconds = 0L
+    private var healthHeld = CountDownLatch(0)
 
     @Before
     fun setUp() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                if (request.path == "/v1/health") return MockResponse().setHeadersDelay(healthDelaySeconds, TimeUnit.SECONDS)
+                if (request.path == "/v1/health") return MockResponse().also { healthHeld.await(10, TimeUnit.SECONDS) }
                 transcribeRequests += request
                 return reply
             }
@@ -137,11 +138,12 @@ class WriteUpImeTest {
 
     @Test
     fun openingPingsTheServerWithoutWaitingOrFailing() {
-        healthDelaySeconds = 5
+        healthHeld = CountDownLatch(1)
         val started = System.currentTimeMillis()
         KeyboardHost()
         assertTrue(System.currentTimeMillis() - started < 3000)
         assertEquals("GET /v1/health", server.takeRequest(5, TimeUnit.SECONDS)!!.let { "${it.method} ${it.path}" })
+        healthHeld.countDown()
 
         server.shutdown()
         KeyboardHost()
