@@ -24,6 +24,7 @@ import kotlin.math.max
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -43,7 +44,7 @@ class WriteUpIme : InputMethodService() {
     private lateinit var micButton: ImageButton
 
     private var recorder: AudioRecord? = null
-    private var recording = false
+    @Volatile private var recording = false
     private val scope = CoroutineScope(Dispatchers.Main + Job())
 
     override fun onCreateInputView(): View {
@@ -150,10 +151,13 @@ class WriteUpIme : InputMethodService() {
         status.text = getString(R.string.transcribing)
         // Keep capturing for TAIL_MS, then end the read loop in recordJob, which
         // hands the collected audio to transcribe(), and release the recorder.
+        val job = recordJob
         scope.launch {
             delay(TAIL_MS)
             // The flag is cleared only after the TAIL_MS delay. During that delay, toggle() still
-            // sees recording as true, so an extra tap just schedules another stop.
+            // sees recording as true, so an extra tap schedules another stop, which must not end a
+            // dictation started after this one.
+            if (recordJob !== job) return@launch
             recording = false
             // stop() can throw if the recorder never entered the recording state. The exception is
             // swallowed so that release() and clearing the reference still run.
@@ -207,6 +211,11 @@ class WriteUpIme : InputMethodService() {
             recorder?.release()
             recorder = null
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
     }
 
     private companion object {
