@@ -143,7 +143,7 @@ class WriteUpIme : InputMethodService() {
         }
     }
 
-    private var recordJob: kotlinx.coroutines.Job? = null
+    private var recordJob: Job? = null
 
     private fun stopAndTranscribe() {
         if (!recording) return
