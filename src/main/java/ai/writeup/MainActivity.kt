@@ -57,10 +57,13 @@ class MainActivity : AppCompatActivity() {
         // STT provider: Sarvam (default) or Azure
         val providerGroup = findViewById<RadioGroup>(R.id.providerGroup)
         providerGroup.check(
-            if (Prefs.provider(this) == "azure") R.id.providerAzure else R.id.providerSarvam
+            if (Prefs.provider(this) == Backend.PROVIDER_AZURE) R.id.providerAzure else R.id.providerSarvam
         )
         providerGroup.setOnCheckedChangeListener { _, checked ->
-            Prefs.setProvider(this, if (checked == R.id.providerAzure) "azure" else "sarvam")
+            Prefs.setProvider(
+                this,
+                if (checked == R.id.providerAzure) Backend.PROVIDER_AZURE else Backend.PROVIDER_SARVAM,
+            )
         }
 
         findViewById<Button>(R.id.grantMic).setOnClickListener {

@@ -33,7 +33,7 @@ object Prefs {
 
     /** STT provider: "sarvam" (default) or "azure". */
     fun provider(ctx: Context): String =
-        prefs(ctx).getString(KEY_PROVIDER, "sarvam") ?: "sarvam"
+        prefs(ctx).getString(KEY_PROVIDER, Backend.PROVIDER_SARVAM) ?: Backend.PROVIDER_SARVAM
 
     fun setProvider(ctx: Context, value: String) =
         prefs(ctx).edit().putString(KEY_PROVIDER, value).apply()
